@@ -1,0 +1,5 @@
+package jp.zenvaria.LemoNovel.ANELNLib;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
