@@ -110,6 +110,10 @@ public class MsgBoxControl implements FREFunction,DialogInterface.OnClickListene
 				m_alertDlg.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					public void onCancel(DialogInterface dialog) {
 						m_context.dispatchStatusEventAsync(EVCODE_MSGBOX_CANCEL, "-1");
+						// A dialog that a newer call replaced leaves the newer dialog's state alone.
+						if (dialog != m_alertDlg) {
+							return;
+						}
 						m_context = null;
 						m_alertDlg = null;
 						m_type = TYPE_UNKNOWN;
