@@ -54,8 +54,6 @@ public abstract class AirHostTestBase {
 			return FREObject.newObject((Boolean) value);
 		} else if (value instanceof Integer) {
 			return FREObject.newObject((Integer) value);
-		} else if (value instanceof Double) {
-			return FREObject.newObject((Double) value);
 		}
 		Object[] items = (Object[]) value;
 		FREArray array = FREArray.newArray(items.length);

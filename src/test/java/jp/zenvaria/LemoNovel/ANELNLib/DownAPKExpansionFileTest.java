@@ -134,7 +134,7 @@ public class DownAPKExpansionFileTest extends AirHostTestBase {
 		assertEquals("beta", extracted("sub/b.txt"));
 		assertEquals("gamma", extracted("c.txt"));
 		assertTrue(main.exists() && patch.exists());
-		assertTrue(shadowOf(application).getNextStartedService() == null);
+		assertNull(shadowOf(application).getNextStartedService());
 
 		assertTrue(call("DownAPKExpFile", "KEY", files, "en", true).getAsBool());
 		awaitEvent("ANEEV_DOWNEXPFILE_COMP", 2);
