@@ -30,6 +30,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -511,8 +512,8 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 					m_procFName = m_downFileInfo[ii].m_fName;
 					publishProgress(new DownloadProgressInfo(0, 0, 0, 0));
 					try {
-						int     totalCompressedLength;
-						int     totalProgress;
+						long    totalCompressedLength;
+						long    totalProgress;
 						
 						ZipEntry entry;
 						inStream = new ZipInputStream(new FileInputStream(tmpFPath));
@@ -526,6 +527,8 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 								if (entry.isDirectory()) {
 									continue;
 								}
+								// Reading the entry through fills in a size that only its data descriptor gives.
+								inStream.closeEntry();
 								totalCompressedLength += entry.getSize();
 							}
 						} catch (Exception exp) {
@@ -539,6 +542,10 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 						while((entry = inStream.getNextEntry()) != null) {
 							String fileName; 
 							fileName = entry.getName();
+							// Every entry stays inside the extract directory.
+							if (!(new File(m_extractDir, fileName).getCanonicalPath() + File.separator).startsWith(new File(m_extractDir).getCanonicalPath() + File.separator)) {
+								throw new IOException("ZIP entry outside the extract directory: " + fileName);
+							}
 							if (entry.isDirectory()) {
 								// Make directry
 								new File(m_extractDir, fileName).mkdirs();
@@ -550,6 +557,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 							if (outputFile.exists()){
 								outputFile.delete();
 							}
+							outputFile.getParentFile().mkdirs();
 							outStream = new FileOutputStream(outputFile);
 							
 							while (true) {

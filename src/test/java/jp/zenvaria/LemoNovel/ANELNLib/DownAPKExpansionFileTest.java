@@ -125,7 +125,7 @@ public class DownAPKExpansionFileTest extends AirHostTestBase {
 	@Test
 	public void filesInPlaceAreCheckedAndUnzipped() throws Exception {
 		File main = writeObb("ApkExpFile_Main", 3, ZipEntry.DEFLATED, "a.txt", "alpha", "sub/", "", "sub/b.txt", "beta");
-		File patch = writeObb("ApkExpFile_Patch", 4, ZipEntry.DEFLATED, "c.txt", "gamma");
+		File patch = writeObb("ApkExpFile_Patch", 4, ZipEntry.DEFLATED, "c.txt", "gamma", "deep/d.txt", "delta");
 		Object[] files = { fileInfo(true, 3, main.length()), fileInfo(false, 4, patch.length()) };
 
 		assertTrue(call("DownAPKExpFile", "KEY", files, "en", false).getAsBool());
@@ -133,6 +133,7 @@ public class DownAPKExpansionFileTest extends AirHostTestBase {
 		assertEquals("alpha", extracted("a.txt"));
 		assertEquals("beta", extracted("sub/b.txt"));
 		assertEquals("gamma", extracted("c.txt"));
+		assertEquals("delta", extracted("deep/d.txt"));
 		assertTrue(main.exists() && patch.exists());
 		assertNull(shadowOf(application).getNextStartedService());
 
