@@ -109,11 +109,12 @@ public class MsgBoxControl implements FREFunction,DialogInterface.OnClickListene
 				// report only through onClick.
 				m_alertDlg.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					public void onCancel(DialogInterface dialog) {
-						m_context.dispatchStatusEventAsync(EVCODE_MSGBOX_CANCEL, "-1");
-						// A dialog that a newer call replaced leaves the newer dialog's state alone.
+						// A dialog that a newer call replaced reports nothing and leaves the newer
+						// dialog's state alone.
 						if (dialog != m_alertDlg) {
 							return;
 						}
+						m_context.dispatchStatusEventAsync(EVCODE_MSGBOX_CANCEL, "-1");
 						m_context = null;
 						m_alertDlg = null;
 						m_type = TYPE_UNKNOWN;

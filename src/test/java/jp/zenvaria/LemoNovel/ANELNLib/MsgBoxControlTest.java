@@ -57,6 +57,7 @@ public class MsgBoxControlTest extends AirHostTestBase {
 		assertTrue(call("MsgBoxControl", "Second", "Message", true, new Object[] { "A", "B" }).getAsBool());
 		idle();
 		assertFalse(first.isShowing());
+		assertFalse(context.getStatusEvents().contains("ANEEV_MSGBOX_CANCEL -1"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertEquals("ANEEV_MSGBOX_END 1", lastEvent());
