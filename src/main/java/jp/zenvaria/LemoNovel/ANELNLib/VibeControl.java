@@ -32,7 +32,7 @@ public class VibeControl implements FREFunction {
 	private Timer m_survTimer = null;
 	
 	/// コンテキスト
-	private FREContext m_context = null;
+	private volatile FREContext m_context = null;
 	
 	// 機能：実行
 	// 書式：public FREObject call(FREContext context, FREObject[] args)
@@ -98,13 +98,12 @@ public class VibeControl implements FREFunction {
 					return null;
 				}
 				vibe.vibrate(vibeTime);
+				// Set after CancelVibe (called above), which clears m_context, and before the
+				// timer is started, because the timer task reads m_context when it fires.
+				m_context = context;
 				
 		        // バイブレーション終了用のタイマを開始
 				StartSurvTimer(vibeTime);
-				// Set only after StartSurvTimer, because CancelVibe (called above) clears
-				// m_context; the timer task reads m_context when it fires, so this must happen
-				// before the delay ends.
-				m_context = context;
 				break;
 				
 			case PROCTYPE_START_PATTERN:	// 振動開始(パターン指定)
@@ -148,13 +147,13 @@ public class VibeControl implements FREFunction {
 				
 				// バイブレーション開始
 				vibe.vibrate(setPtn, repeat);
+				m_context = context;
 				// With repeat >= 0 the pattern loops until it is stopped, so no end timer is
 				// started and no end event is sent.
 				if (repeat == -1) {
 					// バイブレーション終了用のタイマを開始
 					StartSurvTimer(vTime);
 				}
-				m_context = context;
 				break;
 				
 			case PROCTYPE_STOP:	// 振動停止
@@ -222,8 +221,13 @@ public class VibeControl implements FREFunction {
         TimerTask timerTask = new TimerTask() {
   		  @Override
   		  public void run() {
-  			m_context.dispatchStatusEventAsync(EVCODE_VIBE_END, "");
-  			CancelVibe(m_context);
+  			// Read once: a stop on the UI thread may clear m_context meanwhile.
+  			FREContext context = m_context;
+  			if (context == null) {
+  				return;
+  			}
+  			context.dispatchStatusEventAsync(EVCODE_VIBE_END, "");
+  			CancelVibe(context);
   		  }
   		};
 
