@@ -538,12 +538,14 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 						inStream.close();
 						
 						// Read files
+						String extractPath;
+						extractPath = new File(m_extractDir).getCanonicalPath() + File.separator;
 						inStream = new ZipInputStream(new FileInputStream(tmpFPath));
 						while((entry = inStream.getNextEntry()) != null) {
 							String fileName; 
 							fileName = entry.getName();
 							// Every entry stays inside the extract directory.
-							if (!(new File(m_extractDir, fileName).getCanonicalPath() + File.separator).startsWith(new File(m_extractDir).getCanonicalPath() + File.separator)) {
+							if (!(new File(m_extractDir, fileName).getCanonicalPath() + File.separator).startsWith(extractPath)) {
 								throw new IOException("ZIP entry outside the extract directory: " + fileName);
 							}
 							if (entry.isDirectory()) {
