@@ -1,6 +1,5 @@
 package jp.zenvaria.LemoNovel.ANELNLib;
 
-import android.app.Activity;
 import android.os.Environment;
 
 import com.adobe.fre.FREContext;
@@ -36,7 +35,7 @@ public class GetPath implements FREFunction {
 			String path;
 			File dirInfo;
 			
-			String mediaSts = android.os.Environment.getExternalStorageState();
+			String mediaSts = Environment.getExternalStorageState();
 			// A read-only mount still counts as usable, because only the path is returned and
 			// nothing is written here.
 			if(!mediaSts.equals(Environment.MEDIA_MOUNTED) && !mediaSts.equals(Environment.MEDIA_MOUNTED_READ_ONLY)){
@@ -59,8 +58,7 @@ public class GetPath implements FREFunction {
 					} catch (Exception e) {
 					}
 				} else {
-					Activity dispatAct = aContext.getActivity();
-					String pkgName = dispatAct.getPackageName(); 
+					String pkgName = aContext.getActivity().getPackageName(); 
 					// Base directory for expansion files, for example
 					// "<storage>/Android/obb/<package>".
 					path = dirInfo.toString()+APK_EXPFILE_DIR+pkgName;
