@@ -123,14 +123,14 @@ public class VibeControl implements FREFunction {
 				CancelVibe(context);
 				
 		        // 指定パターンを作成
-				FREArray value1 = (FREArray)args[1];	// 指定パターンのFlash言語Array
-				int spNum = (int)value1.getLength();	// 指定パターン数
+				FREArray patternArray = (FREArray)args[1];	// 指定パターンのFlash言語Array
+				int spNum = (int)patternArray.getLength();	// 指定パターン数
 				long[] setPtn = new long[spNum];		// パターン
 				// The total is the sum of all entries, off and on alike, e.g. pattern {0, 200,
 				// 100, 300} gives 600 ms before the end event.
 				long vTime = 0;  // バイブレーション総時間
 				for (int ii = 0; ii < spNum; ++ii) {
-					setPtn[ii] = value1.getObjectAt((long)ii).getAsInt();
+					setPtn[ii] = patternArray.getObjectAt(ii).getAsInt();
 					vTime += setPtn[ii];
 				}
 
@@ -251,8 +251,8 @@ public class VibeControl implements FREFunction {
 		// 念のため振動も停止
 		if( context != null ) {
 			Activity atv = context.getActivity();
-			Vibrator vv = (Vibrator)atv.getSystemService(Context.VIBRATOR_SERVICE);
-			vv.cancel();
+			Vibrator vibe = (Vibrator)atv.getSystemService(Context.VIBRATOR_SERVICE);
+			vibe.cancel();
 		}
 		// Clearing m_context means a later timer cannot dispatch through a context that was
 		// released by a stop or restart.
