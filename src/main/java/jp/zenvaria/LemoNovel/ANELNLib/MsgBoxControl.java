@@ -83,7 +83,7 @@ public class MsgBoxControl implements FREFunction,DialogInterface.OnClickListene
 					return retVal;
 				}
 				for(int ii=0;ii<btnNum;ii++){
-					FREObject freObj = (FREObject)btnList.getObjectAt(ii);
+					FREObject freObj = btnList.getObjectAt(ii);
 					btnItem[ii] = freObj.getAsString();
 				}
 				dlgBuilder.setItems(btnItem, this);
