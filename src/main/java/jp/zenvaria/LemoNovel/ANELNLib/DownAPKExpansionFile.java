@@ -512,15 +512,15 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 					m_procFName = m_downFileInfo[ii].m_fName;
 					publishProgress(new DownloadProgressInfo(0, 0, 0, 0));
 					try {
-						long    totalCompressedLength;
+						long    totalUncompressedLength;
 						long    totalProgress;
 						
 						ZipEntry entry;
 						inStream = new ZipInputStream(new FileInputStream(tmpFPath));
 						
 						// Calculation total size
-						totalCompressedLength = 0;
-						totalProgress         = 0;
+						totalUncompressedLength = 0;
+						totalProgress           = 0;
 						
 						try {
 							while((entry = inStream.getNextEntry()) != null) {
@@ -529,7 +529,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 								}
 								// Reading the entry through fills in a size that only its data descriptor gives.
 								inStream.closeEntry();
-								totalCompressedLength += entry.getSize();
+								totalUncompressedLength += entry.getSize();
 							}
 						} catch (Exception exp) {
 							m_context.dispatchStatusEventAsync("ANEEV_LOG_ERROR", "[ANE] 拡張ファイルダウンロードの解凍処理で例外(" + exp.toString() + ")が発生しました。");
@@ -571,7 +571,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 								}
 								outStream.write(buffer, 0, bytesRead);
 								totalProgress += bytesRead;
-								publishProgress(new DownloadProgressInfo(totalCompressedLength, totalProgress, 0, 0));
+								publishProgress(new DownloadProgressInfo(totalUncompressedLength, totalProgress, 0, 0));
 							}
 							outStream.close();
 							outStream = null;
@@ -582,7 +582,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 						
 						inStream.close();
 						inStream = null;
-						publishProgress(new DownloadProgressInfo(totalCompressedLength, totalCompressedLength, 0, 0));
+						publishProgress(new DownloadProgressInfo(totalUncompressedLength, totalUncompressedLength, 0, 0));
 					} catch (Exception exp) {
 						m_context.dispatchStatusEventAsync("ANEEV_LOG_ERROR", "[ANE] 拡張ファイルダウンロードの解凍処理で例外(" + exp.toString() + ")が発生しました。");
 						rslt = false;
@@ -686,7 +686,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 					m_procFName = m_downFileInfo[ii].m_fName;
 					publishProgress(new DownloadProgressInfo(0, 0, 0, 0));
 					
-					long totalVerifyRemainingMillis;
+					long totalVerifyRemainingBytes;
 					float averageVerifySpeed;
 					byte[] buf;
 					buf = new byte[1024 * 256];
@@ -705,37 +705,37 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 						}
 						
 						averageVerifySpeed             = 0;
-						totalVerifyRemainingMillis     = totalCompressedLength;
+						totalVerifyRemainingBytes      = totalCompressedLength;
 						
 						for (ZipResourceFile.ZipEntryRO entry : entries) {
 							if (-1 != entry.mCRC32) {
 								long startTime;
-								long checkCrc;
+								long remainingLength;
 								CRC32 crc;
-								checkCrc = entry.mUncompressedLength;
+								remainingLength = entry.mUncompressedLength;
 								crc = new CRC32();
 								DataInputStream dis = null;
 								try {
 									dis = new DataInputStream(zrf.getInputStream(entry.mFileName));
 									startTime = SystemClock.uptimeMillis();
-									while (checkCrc > 0) {
-										int seek;
-										seek = checkCrc > buf.length ? buf.length : (int) checkCrc;
-										dis.readFully(buf, 0, seek);
-										crc.update(buf, 0, seek);
-										checkCrc -= seek;
+									while (remainingLength > 0) {
+										int readLength;
+										readLength = remainingLength > buf.length ? buf.length : (int) remainingLength;
+										dis.readFully(buf, 0, readLength);
+										crc.update(buf, 0, readLength);
+										remainingLength -= readLength;
 										long currentTime = SystemClock.uptimeMillis();
 										long timePassed = currentTime - startTime;
 										if (timePassed > 0) {
-											float currentSpeedSample = (float)seek / (float)timePassed;
+											float currentSpeedSample = (float)readLength / timePassed;
 											if (0 != averageVerifySpeed) {
 												averageVerifySpeed = SMOOTHING_FACTOR * currentSpeedSample + (1 - SMOOTHING_FACTOR) * averageVerifySpeed;
 											} else {
 												averageVerifySpeed = currentSpeedSample;
 											}
-											totalVerifyRemainingMillis -= seek;
-											long timeRemaining = (long)(totalVerifyRemainingMillis / averageVerifySpeed);
-											publishProgress(new DownloadProgressInfo(totalCompressedLength, totalCompressedLength - totalVerifyRemainingMillis, timeRemaining, averageVerifySpeed));
+											totalVerifyRemainingBytes -= readLength;
+											long timeRemaining = (long)(totalVerifyRemainingBytes / averageVerifySpeed);
+											publishProgress(new DownloadProgressInfo(totalCompressedLength, totalCompressedLength - totalVerifyRemainingBytes, timeRemaining, averageVerifySpeed));
 										}
 										startTime = currentTime;
 										if (m_cancelFlg) {
