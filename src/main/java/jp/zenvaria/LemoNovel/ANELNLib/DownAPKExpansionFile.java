@@ -516,26 +516,20 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 						long    totalProgress;
 						
 						ZipEntry entry;
-						inStream = new ZipInputStream(new FileInputStream(tmpFPath));
 						
-						// Calculation total size
+						// Calculation total size, from the central directory, which holds every
+						// entry's size without its data being read
 						totalUncompressedLength = 0;
 						totalProgress           = 0;
 						
 						try {
-							while((entry = inStream.getNextEntry()) != null) {
-								if (entry.isDirectory()) {
-									continue;
-								}
-								// Reading the entry through fills in a size that only its data descriptor gives.
-								inStream.closeEntry();
-								totalUncompressedLength += entry.getSize();
+							for (ZipResourceFile.ZipEntryRO sizeEntry : new ZipResourceFile(tmpFPath).getAllEntries()) {
+								totalUncompressedLength += sizeEntry.mUncompressedLength;
 							}
 						} catch (Exception exp) {
 							m_context.dispatchStatusEventAsync("ANEEV_LOG_ERROR", "[ANE] 拡張ファイルダウンロードの解凍処理で例外(" + exp.toString() + ")が発生しました。");
 							return false;
 						}
-						inStream.close();
 						
 						// Read files
 						String extractPath;
