@@ -538,18 +538,18 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 						while((entry = inStream.getNextEntry()) != null) {
 							String fileName; 
 							fileName = entry.getName();
+							File outputFile;
+							outputFile = new File(m_extractDir, fileName);
 							// Every entry stays inside the extract directory.
-							if (!(new File(m_extractDir, fileName).getCanonicalPath() + File.separator).startsWith(extractPath)) {
+							if (!(outputFile.getCanonicalPath() + File.separator).startsWith(extractPath)) {
 								throw new IOException("ZIP entry outside the extract directory: " + fileName);
 							}
 							if (entry.isDirectory()) {
 								// Make directry
-								new File(m_extractDir, fileName).mkdirs();
+								outputFile.mkdirs();
 								continue;
 							}
 							
-							File outputFile;
-							outputFile = new File(m_extractDir, fileName);
 							if (outputFile.exists()){
 								outputFile.delete();
 							}
